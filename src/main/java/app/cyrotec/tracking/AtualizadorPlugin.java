@@ -96,7 +96,7 @@ public class AtualizadorPlugin extends Plugin {
                 // response fails the 200 check below.
                 cnx.setInstanceFollowRedirects(false);
                 cnx.setReadTimeout(60000);
-                if (cnx.getResponseCode() != 200) {
+                if (cnx.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("download respondeu " + cnx.getResponseCode());
                 }
                 try (InputStream entrada = cnx.getInputStream();
